@@ -1,0 +1,9 @@
+package com.welbetec.concurrent;
+
+class Value extends Head {
+
+	/**
+	 * Volatile, so every thread sees writes; the inherited longs pad it.
+	 */
+	protected volatile long value;
+}
