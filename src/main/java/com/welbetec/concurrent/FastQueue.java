@@ -62,7 +62,7 @@ public class FastQueue<T> extends AbstractQueue<T> {
 				}
 				Thread.yield();
 			}
-		} while (!head.compareAndSet(next - 1l, next));
+		} while (nodes.get(index(next)) != null || !head.compareAndSet(next - 1l, next));
 		// wait until the claimed slot has been released by a consumer
 		while (!nodes.compareAndSet(index(next), null, t)) {
 			LockSupport.parkNanos(1l);
