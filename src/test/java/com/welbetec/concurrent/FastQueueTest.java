@@ -29,11 +29,7 @@ public class FastQueueTest {
 		queue.add("a");
 		queue.add("b");
 		assertFalse(queue.offer("c"));
-		try {
-			queue.add("c");
-			fail();
-		} catch (IllegalStateException expected) {
-		}
+		assertThrows(IllegalStateException.class, () -> queue.add("c"));
 		assertEquals("a", queue.poll());
 		assertTrue(queue.offer("c"));
 	}
@@ -43,16 +39,8 @@ public class FastQueueTest {
 		FastQueue<String> queue = new FastQueue<String>();
 		assertNull(queue.poll());
 		assertNull(queue.peek());
-		try {
-			queue.remove();
-			fail();
-		} catch (NoSuchElementException expected) {
-		}
-		try {
-			queue.element();
-			fail();
-		} catch (NoSuchElementException expected) {
-		}
+		assertThrows(NoSuchElementException.class, () -> queue.remove());
+		assertThrows(NoSuchElementException.class, () -> queue.element());
 	}
 
 	@Test
@@ -94,18 +82,9 @@ public class FastQueueTest {
 
 	@Test
 	public void badSizesAndNullAreRefused() {
-		for (int size : new int[] { 0, 6 }) {
-			try {
-				new FastQueue<String>(size);
-				fail();
-			} catch (IllegalArgumentException expected) {
-			}
-		}
-		try {
-			new FastQueue<String>(1).offer(null);
-			fail();
-		} catch (NullPointerException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> new FastQueue<String>(0));
+		assertThrows(IllegalArgumentException.class, () -> new FastQueue<String>(6));
+		assertThrows(NullPointerException.class, () -> new FastQueue<String>(1).offer(null));
 	}
 
 	@Test
